@@ -35,11 +35,11 @@ public class weblogin1 {
         uscita.add("    elemento = window.frames['pieno'];");
         uscita.add("\tswitch(fatto){");
         uscita.add("\t\tcase 0:");
-        uscita.add("\t\t\telemento.location.href=\"https://telematici.agenziaentrate.gov.it/Servizi/Utente/SceltaProfilo/AssociazioneProfilo1.do?sceltaDelegante=" + (String) rigacomando.get("DELEGANTE") + "\";");
+        uscita.add("\t\t\telemento.location.href=\"" + urlbase + "/Servizi/Utente/SceltaProfilo/AssociazioneProfilo1.do?sceltaDelegante=" + (String) rigacomando.get("DELEGANTE") + "\";");
         uscita.add("\t\t\tfatto = 1;");
         uscita.add("\t\t\tbreak;");
         uscita.add("        case 1:");
-        uscita.add("\t\t\telemento.location.href=\"https://telematici.agenziaentrate.gov.it/Servizi\";");
+        uscita.add("\t\t\telemento.location.href=\"" + urlbase + "/Servizi\";");
         uscita.add("\t        fatto = 2;");
         uscita.add("\t\t\tbreak;");
         uscita.add("\t}");
@@ -48,7 +48,7 @@ public class weblogin1 {
         uscita.add("</head>");
         uscita.add("<frameset rows=\"0,*\" border=\"0\">");
         uscita.add(" <frame id=\"vuoto\" name=\"vuoto\">");
-        uscita.add(" <frame id=\"pieno\" name=\"pieno\" src=\"https://telematici.agenziaentrate.gov.it/Servizi/j_security_check?j_username=" + (String) rigacomando.get("USER") + "&j_password=" + (String) rigacomando.get("PASSWORD") + "\" onload=\"javascript:if (fatto != 2) { driver();}\">");
+        uscita.add(" <frame id=\"pieno\" name=\"pieno\" src=\"" + urlbase + "/Servizi/j_security_check?j_username=" + (String) rigacomando.get("USER") + "&j_password=" + (String) rigacomando.get("PASSWORD") + "\" onload=\"javascript:if (fatto != 2) { driver();}\">");
         uscita.add("</frameset>");
         uscita.add("<body>");
         uscita.add("</body>");
@@ -184,4 +184,5 @@ public class weblogin1 {
 
     }
     private static String FS = File.separator;
+    private static String urlbase = System.getProperty("urlbase", "https://telematici.agenziaentrate.gov.it");
 } // end of class weblogin
