@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HttpHost;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -98,10 +99,10 @@ public class Connettore {
      */
     public ArrayList recuperavettori() {
         ArrayList vettori = new ArrayList();
-        Matcher m = Pattern.compile("new Array\\((\".*)\\)").matcher(new String(corpo));
+        Matcher m = VETTORE.matcher(new String(corpo));
         while (m.find()) {
             List<String> campi = new ArrayList<String>();
-            Matcher c = Pattern.compile("\"([^\"]*)\"").matcher(m.group(1));
+            Matcher c = CAMPO.matcher(m.group(1));
             while (c.find()) {
                 campi.add(c.group(1));
             }
@@ -117,11 +118,7 @@ public class Connettore {
     }
 
     public void scrivifile(String nomefile) {
-        try {
-            Files.write(Paths.get(nomefile), corpo);
-        } catch (IOException io) {
-            fallito(io);
-        }
+        scrivi(nomefile, corpo);
     }
 
     // scrive la ricevuta se la risposta e' un pdf : 1 scritta, 0 no
@@ -140,8 +137,12 @@ public class Connettore {
         for (Object record : univoco.values()) {
             uscita.append(record).append("\r\n");
         }
+        scrivi(rc.acbl, uscita.toString().getBytes());
+    }
+
+    private void scrivi(String nomefile, byte[] dati) {
         try {
-            Files.write(Paths.get(rc.acbl), uscita.toString().getBytes());
+            Files.write(Paths.get(nomefile), dati);
         } catch (IOException io) {
             fallito(io);
         }
@@ -177,11 +178,10 @@ public class Connettore {
             corpo = risposta.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(risposta.getEntity());
             ContentType ct = ContentType.get(risposta.getEntity());
             tipo = ct == null ? null : ct.getMimeType();
-            cdfn = null;
             Header cd = risposta.getFirstHeader("Content-Disposition");
-            if (cd != null && cd.getElements().length > 0 && cd.getElements()[0].getParameterByName("filename") != null) {
-                cdfn = cd.getElements()[0].getParameterByName("filename").getValue();
-            }
+            HeaderElement[] elementi = cd == null ? new HeaderElement[0] : cd.getElements();
+            NameValuePair fn = elementi.length > 0 ? elementi[0].getParameterByName("filename") : null;
+            cdfn = fn == null ? null : fn.getValue();
             if (rc.html) {
                 Files.write(Paths.get(rc.dirtemp + File.separator + "pagina" + (++pagine) + ".html"), corpo);
             }
@@ -206,6 +206,8 @@ public class Connettore {
     public String urlbase = System.getProperty("urlbase", "https://telematici.agenziaentrate.gov.it");
     public String ricpage;
     public String cdfn;
+    private static final Pattern VETTORE = Pattern.compile("new Array\\((\".*)\\)");
+    private static final Pattern CAMPO   = Pattern.compile("\"([^\"]*)\"");
     private static final String[] CAMPI = {"url", "scaricata", "protocollo", "nomefile", "data", "tipodoc", "urlallegato"};
     private Class classe;
     private RigaComando rc;
