@@ -2,6 +2,8 @@ package ZenvaFen;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -31,11 +33,12 @@ public class weblogin1 {
         } else {
             uscita.add("var fatto  = 0;");            
         }
+        uscita.add("var modulo = null;");
         uscita.add("function driver() {");
         uscita.add("    elemento = window.frames['pieno'];");
         uscita.add("\tswitch(fatto){");
         uscita.add("\t\tcase 0:");
-        uscita.add("\t\t\telemento.location.href=\"" + urlbase + "/Servizi/Utente/SceltaProfilo/AssociazioneProfilo1.do?sceltaDelegante=" + (String) rigacomando.get("DELEGANTE") + "\";");
+        uscita.add("\t\t\telemento.location.href=\"" + urlbase + "/Servizi/Utente/SceltaProfilo/AssociazioneProfilo1.do?sceltaDelegante=" + codifica((String) rigacomando.get("DELEGANTE")) + "\";");
         uscita.add("\t\t\tfatto = 1;");
         uscita.add("\t\t\tbreak;");
         uscita.add("        case 1:");
@@ -44,16 +47,31 @@ public class weblogin1 {
         uscita.add("\t\t\tbreak;");
         uscita.add("\t}");
         uscita.add("}  ");
+        // il login va in POST nel frame pieno : le credenziali non finiscono nell'url
+        uscita.add("function accedi() {");
+        uscita.add("    modulo = document.createElement('form');");
+        uscita.add("    modulo.method = 'post';");
+        uscita.add("    modulo.target = 'pieno';");
+        uscita.add("    modulo.action = \"" + urlbase + "/Servizi/j_security_check\";");
+        uscita.add("    modulo.innerHTML = '<input name=\"j_username\"><input name=\"j_password\">';");
+        uscita.add("    modulo.j_username.value = decodeURIComponent(\"" + codifica((String) rigacomando.get("USER")) + "\");");
+        uscita.add("    modulo.j_password.value = decodeURIComponent(\"" + codifica((String) rigacomando.get("PASSWORD")) + "\");");
+        uscita.add("    document.documentElement.appendChild(modulo);");
+        uscita.add("    modulo.submit();");
+        uscita.add("}");
         uscita.add("</script>");
         uscita.add("</head>");
-        uscita.add("<frameset rows=\"0,*\" border=\"0\">");
+        uscita.add("<frameset rows=\"0,*\" border=\"0\" onload=\"accedi();\">");
         uscita.add(" <frame id=\"vuoto\" name=\"vuoto\">");
-        uscita.add(" <frame id=\"pieno\" name=\"pieno\" src=\"" + urlbase + "/Servizi/j_security_check?j_username=" + (String) rigacomando.get("USER") + "&j_password=" + (String) rigacomando.get("PASSWORD") + "\" onload=\"javascript:if (fatto != 2) { driver();}\">");
+        uscita.add(" <frame id=\"pieno\" name=\"pieno\" onload=\"javascript:if (modulo != null && fatto != 2) { driver();}\">");
         uscita.add("</frameset>");
         uscita.add("<body>");
         uscita.add("</body>");
         uscita.add("</html>");
         scriviuscita(uscita, openlogin);
+        // la pagina contiene la password : leggibile solo dal proprietario
+        new File(openlogin).setReadable(false, false);
+        new File(openlogin).setReadable(true, true);
         String starturl = "file:"+openlogin;
         String osName = System.getProperty("os.name");        
         try{
@@ -183,6 +201,16 @@ public class weblogin1 {
         }
 
     }
+
+    /**
+     * Codifica il valore per l'url (e per le stringhe javascript)
+     * @param valore
+     * @return 
+     */
+    public static String codifica(String valore) {
+        return URLEncoder.encode(valore, StandardCharsets.UTF_8).replace("+", "%20");
+    }
+
     private static String FS = File.separator;
     private static String urlbase = System.getProperty("urlbase", "https://telematici.agenziaentrate.gov.it");
 } // end of class weblogin

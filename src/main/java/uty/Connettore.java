@@ -2,6 +2,7 @@ package uty;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -57,7 +58,7 @@ public class Connettore {
               new BasicNameValuePair("j_username", rc.user), new BasicNameValuePair("j_password", rc.password)}),
               TsException.eErrori.LOGIN);
         if (!fatal && !rc.delegante.equals("")) {
-            passo(urlbase + "/Servizi/Utente/SceltaProfilo/AssociazioneProfilo1.do?sceltaDelegante=" + rc.delegante,
+            passo(urlbase + "/Servizi/Utente/SceltaProfilo/AssociazioneProfilo1.do?sceltaDelegante=" + URLEncoder.encode(rc.delegante, StandardCharsets.UTF_8),
                   null, TsException.eErrori.DELEGANTE);
         }
     }

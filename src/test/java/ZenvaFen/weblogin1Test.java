@@ -1,10 +1,12 @@
 package ZenvaFen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,12 +28,16 @@ public class weblogin1Test {
         File firefox  = new File(browser, "firefox");
         Files.write(firefox.toPath(), ("#!/bin/sh\necho \"$@\" > " + aperto + ".tmp && mv " + aperto + ".tmp " + aperto + "\n").getBytes());
         firefox.setExecutable(true);
-        ProcessBuilder pb = Lancio.programma(dir, weblogin1.class, "RSSMRA80A01H501U", "Entratel1", dir.getPath(), "DELEGANTE=01234567890");
+        ProcessBuilder pb = Lancio.programma(dir, weblogin1.class, "RSSMRA80A01H501U", "Pa&ss#w+rd%\"1", dir.getPath(), "DELEGANTE=01234567890");
         pb.environment().put("PATH", browser + File.pathSeparator + System.getenv("PATH"));
         assertEquals(0, Lancio.lancia(pb));
         String pagina = new String(Files.readAllBytes(new File(dir, "weblogin.html").toPath()));
         String urlbase = "http://localhost:" + Lancio.porta + "/Servizi";
-        assertTrue(pagina.contains("src=\"" + urlbase + "/j_security_check?j_username=RSSMRA80A01H501U&j_password=Entratel1\""));
+        // login in POST, password codificata e pagina leggibile solo dal proprietario
+        assertTrue(pagina.contains("modulo.action = \"" + urlbase + "/j_security_check\";"));
+        assertTrue(pagina.contains("modulo.j_password.value = decodeURIComponent(\"Pa%26ss%23w%2Brd%25%221\");"));
+        assertFalse(pagina.contains("j_password="));
+        assertFalse(Files.getPosixFilePermissions(new File(dir, "weblogin.html").toPath()).contains(PosixFilePermission.OTHERS_READ));
         assertTrue(pagina.contains(urlbase + "/Utente/SceltaProfilo/AssociazioneProfilo1.do?sceltaDelegante=01234567890\""));
         assertTrue(pagina.contains("var fatto  = 0;"));
         for (int k = 0; k < 50 && !aperto.exists(); k++) {
