@@ -182,9 +182,9 @@ public class ControlloInvio {
                                 String tmprecord = new String(e.get("record").toString());
                                 digest.update(tmprecord.getBytes());
                                 // hash MD5 convertito in stringa esadecimale
-                                byte[] hash256 = digest.digest();
-                                String hexhash256 = HexToString(hash256);
-                                univoco.put(hexhash256, tmprecord.toString());
+                                byte[] hashmd5 = digest.digest();
+                                String hexhashmd5 = HexToString(hashmd5);
+                                univoco.put(hexhashmd5, tmprecord.toString());
                             }
                         }
                     }
@@ -195,9 +195,9 @@ public class ControlloInvio {
                             String tmprecord = new String(e.get("record").toString());
                             digest.update(tmprecord.getBytes());
                             // hash MD5 convertito in stringa esadecimale
-                            byte[] hash256 = digest.digest();
-                            String hexhash256 = HexToString(hash256);
-                            univoco.put(hexhash256, tmprecord.toString());
+                            byte[] hashmd5 = digest.digest();
+                            String hexhashmd5 = HexToString(hashmd5);
+                            univoco.put(hexhashmd5, tmprecord.toString());
                         }
                     }
                 }
