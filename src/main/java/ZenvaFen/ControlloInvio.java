@@ -67,10 +67,10 @@ public class ControlloInvio {
             List<NameValuePair> nvps = new ArrayList();
             ArrayList davettori = null;
             Map elemento = (TreeMap) input.get(i);
-            String datada       = new String("");
-            String dataa        = new String("");
-            String nomefile     = new String("");
-            String cosafaccio   = new String("");
+            String datada       = "";
+            String dataa        = "";
+            String nomefile     = "";
+            String cosafaccio   = "";
             int modo = Integer.parseInt(elemento.get("modo").toString());
             cosafaccio = elemento.get("cosafaccio").toString();
             // costruisce le post
@@ -179,12 +179,12 @@ public class ControlloInvio {
                             }
                             if((presa == 1) || (cosafaccio.equals("C"))) {
                                 // lo butto dentro nella mappa univoco
-                                String tmprecord = new String(e.get("record").toString());
+                                String tmprecord = e.get("record").toString();
                                 digest.update(tmprecord.getBytes());
                                 // hash MD5 convertito in stringa esadecimale
                                 byte[] hashmd5 = digest.digest();
                                 String hexhashmd5 = HexToString(hashmd5);
-                                univoco.put(hexhashmd5, tmprecord.toString());
+                                univoco.put(hexhashmd5, tmprecord);
                             }
                         }
                     }
@@ -192,12 +192,12 @@ public class ControlloInvio {
                     for (int k = 0; k < davettori.size(); k++) {
                         Map e = (Map) davettori.get(k);
                         if(e != null && e.get("nomefile").toString().trim().equalsIgnoreCase(elemento.get("nomefile").toString().trim())) {
-                            String tmprecord = new String(e.get("record").toString());
+                            String tmprecord = e.get("record").toString();
                             digest.update(tmprecord.getBytes());
                             // hash MD5 convertito in stringa esadecimale
                             byte[] hashmd5 = digest.digest();
                             String hexhashmd5 = HexToString(hashmd5);
-                            univoco.put(hexhashmd5, tmprecord.toString());
+                            univoco.put(hexhashmd5, tmprecord);
                         }
                     }
                 }

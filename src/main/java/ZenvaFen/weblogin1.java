@@ -111,14 +111,14 @@ public class weblogin1 {
             System.out.println(utilizzo);
             return null;
         }
-        File chkdir = new File(args[2].toString().trim());
+        File chkdir = new File(args[2].trim());
         if (!chkdir.isDirectory()) {
             System.out.println("Direttorio di destinazione non valido");
             return null;
         }
-        ritorno.put("USER",         args[0].toString().trim());
-        ritorno.put("PASSWORD",     args[1].toString().trim());
-        ritorno.put("DIR",          args[2].toString().trim());
+        ritorno.put("USER",         args[0].trim());
+        ritorno.put("PASSWORD",     args[1].trim());
+        ritorno.put("DIR",          args[2].trim());
         ritorno.put("DELEGANTE", "");
         for (int k = 3; k < args.length; k++) {
             String daprocessare = args[k].trim();
