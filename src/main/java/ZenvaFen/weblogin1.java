@@ -94,7 +94,7 @@ public class weblogin1 {
                 }
             }
         } catch (Exception e) {
-                JOptionPane.showMessageDialog(null,"Errore nel lanciare il Browser:\n"+ e.getLocalizedMessage());
+                JOptionPane.showMessageDialog(null, errMsg + ":\n" + e.getLocalizedMessage());
         }
         System.exit(0);
     }
